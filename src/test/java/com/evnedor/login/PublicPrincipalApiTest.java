@@ -1,0 +1,107 @@
+package com.evnedor.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evnedor.login.TestServer.Reply;
+import com.evnedor.login.business.AdminService;
+import com.evnedor.stack.utils.Qid;
+
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The anonymous account endpoints, without logging in.
+ */
+public class PublicPrincipalApiTest {
+
+    private static TestServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new TestServer(TestServer.builder());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static Qid createUser(String username) {
+        return server.injector.getInstance(AdminService.class).createUserAndStartActivation(username, username + "@example.com");
+    }
+
+    private static Reply activate(String code, boolean termsAccepted, String password) throws Exception {
+        return server.post("/api/pub/principal/activateUser",
+                null, "registrationCode=" + URLEncoder.encode(code, "UTF-8") + "&termsAccepted=" + termsAccepted + "&password=" + password);
+    }
+
+    private static Reply reset(String code, String newPassword) throws Exception {
+        return server.post("/api/pub/principal/resetPassword", null, "validationCode=" + URLEncoder.encode(code, "UTF-8") + "&newPassword=" + newPassword);
+    }
+
+    @Test
+    public void checkRegistrationCode() throws Exception {
+        final Qid[] id = new Qid[1];
+        final String log = TestServer.output(() -> id[0] = createUser("grace"));
+        final String code = server.code(id[0]);
+        assertTrue(log, log.contains("to grace@example.com") && log.contains(code));
+
+        final Reply ok = server.postText("/api/pub/principal/checkRegistrationCode", null, code);
+        assertEquals(200, ok.status);
+        assertEquals("\"grace\"", ok.body);
+
+        final Reply wrong = server.postText("/api/pub/principal/checkRegistrationCode", null, "no-such-code");
+        assertEquals(400, wrong.status);
+        assertEquals("\"WRONG_REGISTRATION_CODE\"", wrong.body);
+    }
+
+    @Test
+    public void activateUser() throws Exception {
+        final String code = server.code(createUser("heidi"));
+
+        assertEquals("\"TERMS_NOT_ACCEPTED\"", activate(code, false, "heidi-secret").body);
+        final Reply shortPassword = activate(code, true, "7-chars");
+        assertEquals(400, shortPassword.status);
+        assertEquals("\"INVALID_NEW_PASSWORD\"", shortPassword.body);
+
+        final Reply ok = activate(code, true, "heidi-secret");
+        assertEquals(200, ok.status);
+        assertEquals("\"\"", ok.body);
+        assertEquals(200, server.login("heidi", "heidi-secret").status);
+
+        final Reply again = activate(code, true, "heidi-secret");
+        assertEquals(400, again.status);
+        assertEquals("\"WRONG_REGISTRATION_CODE\"", again.body);
+    }
+
+    @Test
+    public void forgotPassword() throws Exception {
+        final Qid id = server.createValidUser("ivan", "ivan-secret");
+        final String log = TestServer.output(() ->
+                assertEquals(200, server.postText("/api/pub/principal/forgotPassword", null, "ivan@example.com").status));
+        assertTrue(log, log.contains("Mail login.mail.resetpassword") && log.contains(server.code(id)));
+
+        final Reply unknown = server.postText("/api/pub/principal/forgotPassword", null, "nobody@example.com");
+        assertEquals(400, unknown.status);
+        assertEquals("\"EMAIL_NOT_FOUND\"", unknown.body);
+    }
+
+    @Test
+    public void resetPassword() throws Exception {
+        final Qid id = server.createValidUser("judy", "judy-secret");
+        server.postText("/api/pub/principal/forgotPassword", null, "judy@example.com");
+
+        final Reply wrong = reset("no-such-code", "judy-new-secret");
+        assertEquals(400, wrong.status);
+        assertEquals("\"WRONG_VALIDATION_CODE\"", wrong.body);
+
+        final Reply ok = reset(server.code(id), "judy-new-secret");
+        assertEquals(200, ok.status);
+        assertEquals(200, server.login("judy", "judy-new-secret").status);
+        assertEquals(401, server.login("judy", "judy-secret").status);
+    }
+}
