@@ -1,13 +1,18 @@
 package com.evnedor.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evnedor.login.TestServer.Reply;
 import com.evnedor.login.business.AdminService;
+import com.evnedor.login.business.UserPwdDao;
+import com.evnedor.login.business.UserPwdData;
 import com.evnedor.stack.utils.Qid;
 
 import java.net.URLEncoder;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,6 +46,40 @@ public class PublicPrincipalApiTest {
 
     private static Reply reset(String code, String newPassword) throws Exception {
         return server.post("/api/pub/principal/resetPassword", null, "validationCode=" + URLEncoder.encode(code, "UTF-8") + "&newPassword=" + newPassword);
+    }
+
+    /**
+     * Moves the user's code generation time back by the given minutes.
+     */
+    private static void ageCode(Qid id, long minutes) {
+        final UserPwdDao dao = server.injector.getInstance(UserPwdDao.class);
+        final UserPwdData user = dao.getExistingUserFromId(id);
+        user.setCodeGeneration(LocalDateTime.now(ZoneOffset.UTC).minusMinutes(minutes));
+        dao.updateValidationCode(user);
+    }
+
+    @Test
+    public void activationCodes() throws Exception {
+        final Qid id = createUser("kate");
+        final String firstCode = server.code(id);
+        assertEquals("\"USER_ACTIVATION_PENDING\"", reset(firstCode, "kate-new-secret").body);
+        assertEquals("\"USER_ACTIVATION_PENDING\"", server.postText("/api/pub/principal/forgotPassword", null, "kate@example.com").body);
+        final String code = server.code(id);
+        assertNotEquals(firstCode, code);
+
+        ageCode(id, 8 * 60 + 11);
+        assertEquals("\"EXPIRED_REGISTRATION_CODE\"", activate(code, true, "kate-secret").body);
+        ageCode(id, 8 * 60 + 5);
+        assertEquals("\"EXPIRED_REGISTRATION_CODE\"", server.postText("/api/pub/principal/checkRegistrationCode", null, code).body);
+        assertEquals(200, activate(code, true, "kate-secret").status);
+    }
+
+    @Test
+    public void aResetCodeExpiresAfter15Minutes() throws Exception {
+        final Qid id = server.createValidUser("liam", "liam-secret");
+        server.postText("/api/pub/principal/forgotPassword", null, "liam@example.com");
+        ageCode(id, 16);
+        assertEquals("\"EXPIRED_VALIDATION_CODE\"", reset(server.code(id), "liam-new-secret").body);
     }
 
     @Test

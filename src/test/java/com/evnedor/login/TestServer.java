@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -96,7 +97,7 @@ public class TestServer {
     }
 
     public Reply login(String username, String password) throws Exception {
-        return post("/login", null, "username=" + username + "&password=" + password);
+        return post("/login", null, "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
     }
 
     /**
