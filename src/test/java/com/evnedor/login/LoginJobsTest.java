@@ -19,8 +19,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -28,17 +27,8 @@ import org.junit.Test;
  */
 public class LoginJobsTest {
 
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(TestServer.builder());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer(TestServer.builder());
 
     private static Map<?, ?> postLoginUser(String cookie) throws Exception {
         final Reply reply = server.get("/api/principal/getPostLoginUser", cookie);

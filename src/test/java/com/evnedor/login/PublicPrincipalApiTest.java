@@ -14,8 +14,7 @@ import java.net.URLEncoder;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -23,17 +22,8 @@ import org.junit.Test;
  */
 public class PublicPrincipalApiTest {
 
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(TestServer.builder());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer(TestServer.builder());
 
     private static Qid createUser(String username) {
         return server.injector.getInstance(AdminService.class).createUserAndStartActivation(username, username + "@example.com");

@@ -20,8 +20,7 @@ import com.google.common.base.Strings;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -29,17 +28,8 @@ import org.junit.Test;
  */
 public class RulesTest {
 
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(TestServer.builder());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer(TestServer.builder());
 
     private static UserPwdDao dao() {
         return server.injector.getInstance(UserPwdDao.class);

@@ -23,18 +23,25 @@ import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.junit.rules.ExternalResource;
 
 /**
- * The example host started for a test, and plain HTTP calls to it.
+ * The example host, started for a test class as a class rule, and plain HTTP calls to it.
  */
-public class TestServer {
+public class TestServer extends ExternalResource {
 
     public static final String ADMIN_ID = "ea4874dd-1e81-48b9-b9c4-87f2e8683656";
 
-    public final Injector injector;
-    private final int port;
+    private final LoginFeature.Builder builder;
+    public Injector injector;
+    private int port;
 
-    public TestServer(LoginFeature.Builder builder) throws Exception {
+    public TestServer(LoginFeature.Builder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    protected void before() throws Exception {
         injector = ExampleApp.start(0, builder.build());
         port = ((ServerConnector) injector.getInstance(Server.class).getConnectors()[0]).getLocalPort();
     }
@@ -43,8 +50,13 @@ public class TestServer {
         return new LoginFeature.Builder(ExampleApp.PRIVATE_SALT, ExampleUserDao.class);
     }
 
-    public void stop() throws Exception {
-        injector.getInstance(Server.class).stop();
+    @Override
+    protected void after() {
+        try {
+            injector.getInstance(Server.class).stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static class Reply {

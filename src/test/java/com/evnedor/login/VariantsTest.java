@@ -12,8 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.shiro.session.Session;
 import org.apache.shiro.session.SessionListenerAdapter;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -30,21 +29,12 @@ public class VariantsTest {
         }
     }
 
-    private static TestServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new TestServer(TestServer.builder()
-                .userCanMultilog()
-                .withListener(StartCounter.class)
-                .insecure()
-                .withFilter(ImmutableMap.<String, Key<?>[]>of("/**", new Key<?>[] {QtsShiroWebModule.QTS_AUTHC})));
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+    @ClassRule
+    public static final TestServer server = new TestServer(TestServer.builder()
+            .userCanMultilog()
+            .withListener(StartCounter.class)
+            .insecure()
+            .withFilter(ImmutableMap.<String, Key<?>[]>of("/**", new Key<?>[] {QtsShiroWebModule.QTS_AUTHC})));
 
     @Test
     public void withMultilogBothSessionsStayAndTheListenerHearsThem() throws Exception {
