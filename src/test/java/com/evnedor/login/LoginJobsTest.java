@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evnedor.login.TestServer.Reply;
-import com.evnedor.login.business.AdminService;
 import com.evnedor.login.business.CreateHashedPassword;
 import com.evnedor.login.business.User;
 import com.evnedor.login.business.UserPwdDao;
@@ -93,15 +92,15 @@ public class LoginJobsTest {
 
     @Test
     public void adminActsOnACreatedUser() throws Exception {
-        final Qid id = server.injector.getInstance(AdminService.class).createUserAndStartActivation("erin", "erin@example.com");
+        final Qid id = server.createUser("erin");
         final String firstCode = server.code(id);
         final String cookie = server.loggedIn("admin", "admin-secret");
 
         assertEquals(200, server.postText("/api/admin/sendActivationRequest", cookie, id.toString()).status);
         assertNotEquals(firstCode, server.code(id));
 
-        assertEquals(200, server.postText("/api/admin/changeUserEmail/" + id, cookie, "erin@example.org").status);
-        assertEquals("erin@example.org", stored(id).getEmail());
+        assertEquals(200, server.postText("/api/admin/changeUserEmail/" + id, cookie, "erin@example.net").status);
+        assertEquals("erin@example.net", stored(id).getEmail());
 
         assertEquals(200, server.post("/api/admin/suspend/" + id, cookie, "").status);
         assertEquals(User.Status.SUSPENDED, stored(id).getStatus());

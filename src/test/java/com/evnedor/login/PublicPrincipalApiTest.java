@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evnedor.login.TestServer.Reply;
-import com.evnedor.login.business.AdminService;
 import com.evnedor.login.business.UserPwdDao;
 import com.evnedor.login.business.UserPwdData;
 import com.evnedor.stack.utils.Qid;
@@ -24,10 +23,6 @@ public class PublicPrincipalApiTest {
 
     @ClassRule
     public static final TestServer server = new TestServer(TestServer.builder());
-
-    private static Qid createUser(String username) {
-        return server.injector.getInstance(AdminService.class).createUserAndStartActivation(username, username + "@example.com");
-    }
 
     private static Reply activate(String code, boolean termsAccepted, String password) throws Exception {
         return server.post("/api/pub/principal/activateUser",
@@ -50,7 +45,7 @@ public class PublicPrincipalApiTest {
 
     @Test
     public void activationCodes() throws Exception {
-        final Qid id = createUser("kate");
+        final Qid id = server.createUser("kate");
         final String firstCode = server.code(id);
         assertEquals("\"USER_ACTIVATION_PENDING\"", reset(firstCode, "kate-new-secret").body);
         assertEquals("\"USER_ACTIVATION_PENDING\"", server.postText("/api/pub/principal/forgotPassword", null, "kate@example.com").body);
@@ -75,7 +70,7 @@ public class PublicPrincipalApiTest {
     @Test
     public void checkRegistrationCode() throws Exception {
         final Qid[] id = new Qid[1];
-        final String log = TestServer.output(() -> id[0] = createUser("grace"));
+        final String log = TestServer.output(() -> id[0] = server.createUser("grace"));
         final String code = server.code(id[0]);
         assertTrue(log, log.contains("to grace@example.com") && log.contains(code));
 
@@ -90,7 +85,7 @@ public class PublicPrincipalApiTest {
 
     @Test
     public void activateUser() throws Exception {
-        final String code = server.code(createUser("heidi"));
+        final String code = server.code(server.createUser("heidi"));
 
         assertEquals("\"TERMS_NOT_ACCEPTED\"", activate(code, false, "heidi-secret").body);
         final Reply shortPassword = activate(code, true, "7-chars");

@@ -80,7 +80,7 @@ public class RulesTest {
     public void access() throws Exception {
         server.createValidUser("olga", "olga-secret");
         assertEquals(401, server.get("/api/admin/users", server.loggedIn("olga", "olga-secret")).status);
-        assertFalse(401 == server.call("OPTIONS", "/api/principal/getPostLoginUser", null, null, null).status);
+        assertEquals(204, server.call("OPTIONS", "/api/principal/getPostLoginUser", null, null, null).status);
     }
 
     @Test

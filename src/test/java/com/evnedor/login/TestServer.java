@@ -122,11 +122,18 @@ public class TestServer extends ExternalResource {
     }
 
     /**
-     * A user created by AdminService, with the email username@example.com, activated with the code
-     * it was mailed.
+     * A user created by AdminService with the email username@example.com, and mailed its
+     * activation code.
+     */
+    public Qid createUser(String username) {
+        return injector.getInstance(AdminService.class).createUserAndStartActivation(username, username + "@example.com");
+    }
+
+    /**
+     * A created user, activated with the code it was mailed.
      */
     public Qid createValidUser(String username, String password) {
-        final Qid id = injector.getInstance(AdminService.class).createUserAndStartActivation(username, username + "@example.com");
+        final Qid id = createUser(username);
         injector.getInstance(UserService.class).activateUser(code(id), true, password.toCharArray());
         return id;
     }
