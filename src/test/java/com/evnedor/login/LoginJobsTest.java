@@ -106,7 +106,7 @@ public class LoginJobsTest {
         assertEquals(User.Status.SUSPENDED, stored(id).getStatus());
 
         assertEquals(200, server.post("/api/admin/reactivate/" + id, cookie, "").status);
-        assertEquals(User.Status.VALID, stored(id).getStatus());
+        assertEquals(User.Status.NON_ACTIVATED, stored(id).getStatus());
     }
 
     @Test

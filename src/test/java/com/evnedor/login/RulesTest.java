@@ -49,10 +49,16 @@ public class RulesTest {
     public void loginRefusals() throws Exception {
         assertLoginRefused("WRONG_CREDENTIALS", "nobody", "some-secret");
 
-        adminService().createNonActivatedUser("kim", "kim@example.com");
+        final Qid kim = adminService().createNonActivatedUser("kim", "kim@example.com");
         assertLoginRefused("NON_ACTIVATED_USER", "kim", "");
-        adminService().suspendUser(server.createValidUser("leo", "leo-secret"));
+        adminService().suspendUser(kim);
+        adminService().reactivateUser(kim);
+        assertLoginRefused("NON_ACTIVATED_USER", "kim", "");
+        final Qid leo = server.createValidUser("leo", "leo-secret");
+        adminService().suspendUser(leo);
         assertLoginRefused("NON_ACTIVATED_USER", "leo", "leo-secret");
+        adminService().reactivateUser(leo);
+        assertEquals(200, server.login("leo", "leo-secret").status);
 
         final Qid id = server.createValidUser("mia", "mia-secret");
         for (int attempt = 1; attempt <= 8; attempt++) {
@@ -74,6 +80,17 @@ public class RulesTest {
         final String second = server.loggedIn("ned", "ned-secret");
         assertEquals(401, server.get("/api/principal/getPostLoginUser", first).status);
         assertEquals(200, server.get("/api/principal/getPostLoginUser", second).status);
+    }
+
+    @Test
+    public void aLoginInARememberedSessionTakesItOver() throws Exception {
+        server.createValidUser("vic", "vic-secret");
+        server.createValidUser("wes", "wes-secret");
+        final String cookies = server.post("/login", null, "username=vic&password=vic-secret&rememberMe=true").cookie;
+        final String remembered = cookies.replaceAll(".*(rememberMe=[^;]*).*", "$1");
+        final String session = server.get("/api/principal/getPostLoginUser", remembered).cookie + "; " + remembered;
+        assertEquals(200, server.post("/login", session, "username=wes&password=wes-secret").status);
+        assertEquals(200, server.get("/api/principal/getPostLoginUser", session).status);
     }
 
     @Test

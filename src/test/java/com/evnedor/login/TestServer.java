@@ -89,8 +89,8 @@ public class TestServer extends ExternalResource {
         final String answer = in == null ? "" : new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
         String sessionCookie = null;
         for (String setCookie : connection.getHeaderFields().getOrDefault("Set-Cookie", Collections.<String>emptyList())) {
-            if (setCookie.startsWith("JSESSIONID=") && !setCookie.startsWith("JSESSIONID=deleteMe")) {
-                sessionCookie = setCookie.split(";")[0];
+            if (!setCookie.contains("=deleteMe")) {
+                sessionCookie = (sessionCookie == null ? "" : sessionCookie + "; ") + setCookie.split(";")[0];
             }
         }
         return new Reply(status, answer, sessionCookie);

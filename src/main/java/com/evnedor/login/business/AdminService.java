@@ -128,8 +128,9 @@ public class AdminService {
 			throw new UserIsNotSuspended(user.getId());
 		}
 		
-		// Always sets VALID, so a user suspended while NON_ACTIVATED comes back VALID.
-		user.setStatus(User.Status.VALID);
+		// A user suspended while NON_ACTIVATED still has the empty password and comes back
+		// NON_ACTIVATED; any other comes back VALID.
+		user.setStatus(user.getPassword().isEmpty() ? User.Status.NON_ACTIVATED : User.Status.VALID);
 		dao.get().updateStatus(user);
 	}
 

@@ -16,7 +16,7 @@ import org.apache.shiro.subject.support.DefaultSubjectContext;
 public class QtsSessionDao extends MemorySessionDAO {
 	/**
 	 * Each principal maps to one session and each session to one principal. Storing a new session
-	 * for the same principal replaces the old mapping.
+	 * for the same principal, or a new principal for the same session, replaces the old mapping.
 	 */
 	private final BiMap<Object, Session> principalPerSession = Maps.synchronizedBiMap(HashBiMap.<Object, Session>create(128));
 
@@ -27,7 +27,7 @@ public class QtsSessionDao extends MemorySessionDAO {
 		// Only valid sessions that already hold principals are indexed. Anonymous sessions are
 		// kept by the parent but never counted.
 		if (sessionPrincipals != null && ((SimpleSession)session).isValid()) {
-			principalPerSession.put(((SimplePrincipalCollection) sessionPrincipals).getPrimaryPrincipal(), session);
+			principalPerSession.forcePut(((SimplePrincipalCollection) sessionPrincipals).getPrimaryPrincipal(), session);
 		}
 		return sessionToReturn;
 	}
