@@ -19,6 +19,7 @@ import com.evnedor.login.business.UserPwdDao;
 import com.evnedor.login.dao.MybatisRoleDao;
 import com.evnedor.login.dao.MybatisUserPwdDao;
 import com.evnedor.login.shiro.PrivateLoginModule;
+import com.evnedor.login.shiro.QtsAuthorizingRealm;
 import com.evnedor.login.shiro.QtsShiroWebModule;
 import com.evnedor.stack.features.Feature;
 import com.evnedor.stack.features.MailFeature;
@@ -47,7 +48,7 @@ public class LoginFeature implements Feature {
             "/logout", new Key[]{QtsShiroWebModule.QTS_LOGOUT},
             "/api/pub/**", new Key[]{ShiroWebModule.ANON},
             "/priv/**", new Key[]{QtsShiroWebModule.QTS_PRIV},
-            "/api/admin/**", new Key[]{QtsShiroWebModule.QTS_AUTHC, QtsShiroWebModule.configFilter(QtsShiroWebModule.QTS_ROLES, "ADMIN")},
+            "/api/admin/**", new Key[]{QtsShiroWebModule.QTS_AUTHC, QtsShiroWebModule.configFilter(QtsShiroWebModule.QTS_ROLES, RoleDao.ADMIN)},
             "/**", new Key[]{QtsShiroWebModule.QTS_AUTHC}
     );
     private final Map<String, Key<?>[]> filters;
@@ -85,7 +86,7 @@ public class LoginFeature implements Feature {
                 bind(UserPwdDao.class).to(loginDaoClass);
                 bind(RoleDao.class).to(roleDaoClass);
                 // This is false unless the builder's userCanMultilog() was called.
-                bindConstant().annotatedWith(Names.named("login.userCanMultilog")).to(canMultilog);
+                bindConstant().annotatedWith(Names.named(QtsAuthorizingRealm.USER_CAN_MULTILOG_BOOL)).to(canMultilog);
                 install(new PrivateLoginModule(privateSalt, insecure));
                 install(new QtsShiroWebModule(config, context, filters));
             }

@@ -1,5 +1,6 @@
 package com.evnedor.login.api;
 
+import com.evnedor.login.business.RoleDao;
 import com.evnedor.login.business.User;
 import com.evnedor.login.business.UserDao;
 import com.evnedor.login.business.UserPwdDao;
@@ -45,8 +46,8 @@ public class PrincipalApi {
         User user = userDao.get().getPostLoginUser(userId);
         // The admin flags are computed from the current Shiro subject on every request, not taken
         // from the stored user.
-        user.setIsAdmin(SecurityUtils.getSubject().hasRole("ADMIN"));
-        user.setIsSuperAdmin(SecurityUtils.getSubject().hasRole("SUPER_ADMIN"));
+        user.setIsAdmin(SecurityUtils.getSubject().hasRole(RoleDao.ADMIN));
+        user.setIsSuperAdmin(SecurityUtils.getSubject().hasRole(RoleDao.SUPER_ADMIN));
         return Response.ok(user).build();
     }
 
