@@ -59,12 +59,10 @@ public class QtsFormAuthenticationFilter extends FormAuthenticationFilter {
 	 */
 	@Override
 	protected boolean onLoginSuccess(AuthenticationToken token, Subject subject, ServletRequest request, ServletResponse response) throws Exception {
-		HttpServletResponse httpResponse = (HttpServletResponse) response;
-		HttpServletRequest httpRequest = (HttpServletRequest) request;
-		LOG.info("User Agent: " + httpRequest.getHeader("User-Agent"));
+		LOG.info("User Agent: " + ((HttpServletRequest) request).getHeader("User-Agent"));
 		// The username typed at login is kept in the session next to the Qid principal.
 		subject.getSession().setAttribute("username", ((UsernamePasswordToken)token).getUsername());
-		httpResponse.setStatus(HttpServletResponse.SC_OK);
+		((HttpServletResponse) response).setStatus(HttpServletResponse.SC_OK);
 		return false;
 	}
 

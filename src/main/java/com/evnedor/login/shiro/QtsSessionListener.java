@@ -23,20 +23,17 @@ public class QtsSessionListener implements SessionListener {
 
 	@Override
 	public void onStart(Session session) {
-		Object userId = getUserId(session);
-		LOG.info("Session started for user: {}", userId);
+		LOG.info("Session started for user: {}", getUserId(session));
 	}
 
 	@Override
 	public void onStop(Session session) {
-		Object userId = getUserId(session);
-		LOG.info("Session ended for user: {}", userId);
+		LOG.info("Session ended for user: {}", getUserId(session));
 	}
 
 	@Override
 	public void onExpiration(Session session) {
-		Object userId = getUserId(session);
-		LOG.info("Session timed-out for user: {}", userId);
+		LOG.info("Session timed-out for user: {}", getUserId(session));
 	}
 
 	/**
