@@ -87,13 +87,13 @@ public class TestServer extends ExternalResource {
         final int status = connection.getResponseCode();
         final InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         final String answer = in == null ? "" : new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
-        String sessionCookie = null;
+        String cookies = null;
         for (String setCookie : connection.getHeaderFields().getOrDefault("Set-Cookie", Collections.<String>emptyList())) {
             if (!setCookie.contains("=deleteMe")) {
-                sessionCookie = (sessionCookie == null ? "" : sessionCookie + "; ") + setCookie.split(";")[0];
+                cookies = (cookies == null ? "" : cookies + "; ") + setCookie.split(";")[0];
             }
         }
-        return new Reply(status, answer, sessionCookie);
+        return new Reply(status, answer, cookies);
     }
 
     public Reply get(String path, String cookie) throws Exception {
